@@ -1,21 +1,11 @@
 // Stand-in for the TouchPoint catalogue server: answers the requests that the project's API sends.
 package opacserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
-import java.io.IOException;
-
-// TODO skeleton: the TouchPoint issue writes its answers
-class TouchPointPart implements HttpHandler {
-    private final OpacServer server;
-
+/**
+ * The hit lists of SisisPart, in TouchPoint's markup of facet groups and applied options.
+ */
+class TouchPointPart extends SisisPart {
     TouchPointPart(OpacServer server) {
-        this.server = server;
-    }
-
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        OpacServer.send(ex, 404, "text/plain", "not found");
+        super(server, true);
     }
 }
