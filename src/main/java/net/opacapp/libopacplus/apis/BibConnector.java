@@ -669,7 +669,7 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
 
                         Map<String, String> map = new HashMap<>();
                         map.put("key", result.optString("needed") + ":"
-                                + result.getString("id"));
+                                + item2.getString("id"));
                         map.put("value", item2.getString("displayName"));
                         list.add(map);
                     }
@@ -727,7 +727,7 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
 
                         Map<String, String> map = new HashMap<>();
                         map.put("key", result.optString("needed") + ":"
-                                + result.getString("id"));
+                                + item2.getString("id"));
                         map.put("value", item2.getString("displayName"));
                         list.add(map);
                     }
