@@ -89,6 +89,8 @@ public class Example {
         JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get(args[0])),
                 "UTF-8"));
         new Example(create(config)).run(Arrays.copyOfRange(args, 1, args.length));
+        // OkHttp's idle threads would keep the JVM alive for another minute.
+        System.exit(0);
     }
 
     /**
