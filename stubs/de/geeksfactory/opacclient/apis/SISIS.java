@@ -20,7 +20,7 @@ import org.jsoup.nodes.Element;
 /**
  * The plain search of the stand-in server's SISIS part: one free text field, and hit lists as
  * ul.hits with one li per hit, whose id is the medium's and whose class its media type.
- * TouchPoint's pages are the same, so its stand-in uses the static helpers.
+ * TouchPoint's pages are the same, so its stand-in extends this one.
  */
 public class SISIS extends OkHttpBaseApi {
 
@@ -30,10 +30,6 @@ public class SISIS extends OkHttpBaseApi {
     @Override
     public List<SearchField> parseSearchFields()
             throws IOException, OpacErrorException, JSONException {
-        return fields();
-    }
-
-    static List<SearchField> fields() {
         List<SearchField> fields = new ArrayList<>();
         fields.add(new TextSearchField("free", "Freie Suche", false, false,
                 "Titel, Autor oder Jahr", true, false));
@@ -44,22 +40,18 @@ public class SISIS extends OkHttpBaseApi {
     public SearchRequestResult search(List<SearchQuery> query)
             throws IOException, OpacErrorException, JSONException {
         start();
-        return parse_search_wrapped(httpGet(opac_url + searchPath(query), "UTF-8"), 1);
-    }
-
-    static String searchPath(List<SearchQuery> query) {
         StringBuilder path = new StringBuilder("/search.do?methodToCall=submit");
         for (SearchQuery q : query) {
             path.append('&').append(q.getKey()).append('=')
                     .append(URLEncoder.encode(q.getValue(), StandardCharsets.UTF_8));
         }
-        return path.toString();
+        return parse_search_wrapped(httpGet(opac_url + path, "UTF-8"), 1);
     }
 
     /**
      * A list of one hit means that hit was found, as the catalogue would open it right away.
      */
-    public SearchRequestResult parse_search(String html, int page)
+    protected SearchRequestResult parse_search(String html, int page)
             throws OpacErrorException, SingleResultFound, IOException {
         List<SearchResult> hits = hits(html);
         if (hits.size() == 1) {
@@ -77,7 +69,7 @@ public class SISIS extends OkHttpBaseApi {
         }
     }
 
-    static List<SearchResult> hits(String html) {
+    private static List<SearchResult> hits(String html) {
         List<SearchResult> hits = new ArrayList<>();
         for (Element li : Jsoup.parse(html).select(".hits li")) {
             SearchResult hit = new SearchResult();
