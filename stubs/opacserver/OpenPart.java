@@ -214,7 +214,8 @@ class OpenPart implements HttpHandler {
             if (!loans || hold.ready != null) {
                 items.add(entry(hold.medium, hold.id) + ",\"branch\":\"" + hold.branch + "\""
                         + (hold.ready != null ? ",\"readyDate\":\"" + hold.ready + "\"" : "")
-                        + ",\"expirationDate\":\"" + hold.expires + "\"}");
+                        + (hold.expires != null ? ",\"expirationDate\":\"" + hold.expires + "\""
+                        : "") + "}");
             }
         }
         OpacServer.send(ex, 200, "application/json", "{\"items\":[" + String.join(",", items)
