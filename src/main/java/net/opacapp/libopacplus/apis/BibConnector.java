@@ -114,7 +114,7 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
         defaulttypes.put("96", SearchResult.MediaType.EBOOK);
         defaulttypes.put("97", SearchResult.MediaType.EBOOK);
         defaulttypes.put("99", SearchResult.MediaType.EBOOK);
-        defaulttypes.put("EB", SearchResult.MediaType.EBOOK);
+        defaulttypes.put("eb", SearchResult.MediaType.EBOOK);
         defaulttypes.put("buch01", SearchResult.MediaType.BOOK);
         defaulttypes.put("buch02", SearchResult.MediaType.PACKAGE_BOOKS);
         defaulttypes.put("buch03", SearchResult.MediaType.BOOK);

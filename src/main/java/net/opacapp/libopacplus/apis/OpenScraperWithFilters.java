@@ -223,14 +223,16 @@ public class OpenScraperWithFilters extends OpenAccountScraper {
     protected SearchRequestResult parse_search(Document doc, int page)
             throws OpacApi.OpacErrorException {
         SearchRequestResult results = super.parse_search(doc, page);
-        // With no results, no filters are parsed. Once there are results, the page must have a
-        // facet panel or a search-filter div.
+        // With no results, or with no facet panel or search-filter div, no filters are parsed.
         if (results.getResults().size() == 0) {
             return results;
         }
 
         Element filterBox = doc
                 .select("div[id$=facetPanel], div.oclc-searchmodule-searchfilter").first();
+        if (filterBox == null) {
+            return results;
+        }
 
         List<Filter> filters = new ArrayList<>();
         for (Element filterHeader : filterBox.select(

@@ -116,12 +116,12 @@ public class SISIS extends de.geeksfactory.opacclient.apis.SISIS {
                     Filter.Option option = filter.new Option();
                     option.setLabel(a.text().trim());
                     String href = cleanUrl(a.attr("abs:href"));
-                    String identifier = href.split("\\?")[1];
                     Map<String, String> params = BaseApi.getQueryParamsFirst(a.attr("abs:href"));
                     // Only refineSearch.do links become options.
                     if (!href.contains("refineSearch.do")) {
                         continue;
                     }
+                    String identifier = href.split("\\?")[1];
                     // "showNext" marks a load-more entry, whose count is not parsed.
                     // "removeFilter" marks an option that is already applied.
                     option.setLoadnext(params.get("methodToCall").equals("showNext"));

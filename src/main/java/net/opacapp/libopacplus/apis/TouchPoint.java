@@ -72,11 +72,11 @@ public class TouchPoint extends de.geeksfactory.opacclient.apis.TouchPoint {
                     Filter.Option option = filter.new Option();
                     option.setLabel(a.text().trim());
                     String href = cleanUrl(a.attr("abs:href"));
-                    String identifier = href.split("\\?")[1];
                     Map<String, String> params = BaseApi.getQueryParamsFirst(a.attr("abs:href"));
                     if (!href.contains("refineSearch.do")) {
                         continue;
                     }
+                    String identifier = href.split("\\?")[1];
                     option.setLoadnext(params.get("methodToCall").equals("showNext"));
                     if (params.get("methodToCall").equals("removeFilter")) {
                         option.setIdentifier(identifier);

@@ -20,6 +20,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.opacapp.libopacplus.Example;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -146,6 +152,18 @@ public class BibConnectorTest extends ServerTestBase {
         assertEquals("Nordstadt", api.account(account).getReservations().get(1).getBranch());
         assertEquals(Status.OK,
                 api.reservation(api.getResult(3), account, 0, "leser@example.org").getStatus());
+        // An eBook hold that offers choices keys each by its own id
+        try (MockWebServer web = new MockWebServer()) {
+            web.enqueue(new MockResponse().setBody("{\"ausweisnr\": \"4711\"}"));
+            web.enqueue(new MockResponse().setBody("{\"id\": \"R\", \"needed\": \"format\","
+                    + " \"possibilities\": [{\"id\": \"pdf\", \"displayName\": \"PDF\"}]}"));
+            OpacApi ebooks = Example.create(new JSONObject("{\"api\": \"bibconnector\","
+                    + " \"data\": {\"baseurl\": \"" + web.url("/") + "\"}}"));
+            item = new DetailedItem();
+            item.setReservation_info("/frontend/M1");
+            assertEquals("format:pdf", ebooks.reservation(item, account, 0, "leser@example.org")
+                    .getSelection().get(0).get("key"));
+        }
     }
 
     @Test
