@@ -22,7 +22,6 @@ import de.geeksfactory.opacclient.searchfields.SearchQuery;
 import de.geeksfactory.opacclient.searchfields.TextSearchField;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -380,7 +379,6 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
     public AccountData account(Account account)
             throws IOException, JSONException, OpacErrorException {
 
-        SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy");
         // login() either throws or returns true on a well-formed answer, so null is returned only
         // when the login response could not be read.
         if (patronData == null && !login(account)) {
@@ -401,7 +399,7 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
             }
         }
 
-        DateTimeFormatter fmt2 = DateTimeFormat.forPattern("dd.MM.yyyy").withLocale(Locale.GERMAN);
+        DateTimeFormatter fmt = DateTimeFormat.forPattern("dd.MM.yyyy").withLocale(Locale.GERMAN);
 
         List<LentItem> lent = new ArrayList<>();
         for (int i = 0; i < result.getJSONArray("transactions").length(); i++) {
@@ -421,7 +419,7 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
                 item.setLendingBranch(entry.optString("branch"));
             }
             if (entry.has("duedate")) {
-                item.setDeadline(fmt2.parseLocalDate(entry.optString("duedate")));
+                item.setDeadline(fmt.parseLocalDate(entry.optString("duedate")));
             }
             if (entry.has("renewItemLink")) {
                 item.setProlongData(entry.optString("renewItemLink"));
@@ -448,13 +446,13 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
                 item.setBranch(entry.optString("branch"));
             }
             if (entry.has("bereit bis")) {
-                item.setExpirationDate(fmt2.parseLocalDate(entry.optString("bereit bis")));
+                item.setExpirationDate(fmt.parseLocalDate(entry.optString("bereit bis")));
             }
             if (entry.has("available")) {
                 try {
                     // An availability text that is not a dd.MM.yyyy date is ignored, and the ready
                     // date stays unset.
-                    item.setReadyDate(fmt2.parseLocalDate(entry.optString("available")));
+                    item.setReadyDate(fmt.parseLocalDate(entry.optString("available")));
                 } catch(IllegalArgumentException e) {
                     // NOP
                 }
