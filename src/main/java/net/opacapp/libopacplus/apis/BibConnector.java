@@ -579,8 +579,8 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
     }
 
     @Override
-    public void init(Library lib, HttpClientFactory httpClientFactory, boolean notReusable) {
-        super.init(lib, httpClientFactory, notReusable);
+    public void init(Library lib, HttpClientFactory httpClientFactory, boolean debug) {
+        super.init(lib, httpClientFactory, debug);
         this.library = lib;
         data = lib.getData();
         // Each init gets a fresh session id. start() replaces it again, so server-side state tied
@@ -657,18 +657,19 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
 
                 if (result.has("possibilities")) {
 
-                    MultiStepResult res = new ReservationResult(
+                    ReservationResult res = new ReservationResult(
                             MultiStepResult.Status.SELECTION_NEEDED);
                     res.setMessage(result.optString("message", "Auswählen"));
 
                     List<Map<String, String>> list = new ArrayList<>();
                     for (int i = 0; i < result.getJSONArray("possibilities").length(); i++) {
-                        JSONObject item2 = result.getJSONArray("possibilities").getJSONObject(i);
+                        JSONObject possibility =
+                                result.getJSONArray("possibilities").getJSONObject(i);
 
                         Map<String, String> map = new HashMap<>();
                         map.put("key", result.optString("needed") + ":"
-                                + item2.getString("id"));
-                        map.put("value", item2.getString("displayName"));
+                                + possibility.getString("id"));
+                        map.put("value", possibility.getString("displayName"));
                         list.add(map);
                     }
                     res.setSelection(list);
@@ -676,7 +677,7 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
                     // that call sends the selection without a confirmation flag.
                     res.setActionIdentifier(101);
 
-                    return (ReservationResult) res;
+                    return res;
                 } else if (result.has("success")) {
                     if (result.getString("success").equals("Y")) {
                         return new ReservationResult(MultiStepResult.Status.OK);
@@ -715,26 +716,27 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
 
                 if (result.has("possibilities")) {
 
-                    MultiStepResult res = new ReservationResult(
+                    ReservationResult res = new ReservationResult(
                             MultiStepResult.Status.SELECTION_NEEDED);
                     res.setMessage(result.optString("message", "Auswählen"));
 
                     List<Map<String, String>> list = new ArrayList<>();
                     for (int i = 0; i < result.getJSONArray("possibilities").length(); i++) {
-                        JSONObject item2 = result.getJSONArray("possibilities").getJSONObject(i);
+                        JSONObject possibility =
+                                result.getJSONArray("possibilities").getJSONObject(i);
 
                         Map<String, String> map = new HashMap<>();
                         map.put("key", result.optString("needed") + ":"
-                                + item2.getString("id"));
-                        map.put("value", item2.getString("displayName"));
+                                + possibility.getString("id"));
+                        map.put("value", possibility.getString("displayName"));
                         list.add(map);
                     }
                     res.setSelection(list);
                     res.setActionIdentifier(101);
 
-                    return (ReservationResult) res;
+                    return res;
                 } else if (result.has("needed") && !result.has("type")) {
-                    MultiStepResult res = new ReservationResult(
+                    ReservationResult res = new ReservationResult(
                             MultiStepResult.Status.SELECTION_NEEDED);
                     res.setMessage(result.optString("message"));
                     List<String[]> list = new ArrayList<>();
@@ -742,7 +744,7 @@ public class BibConnector extends BibConnectorBase implements OpacApi, EbookServ
                     res.setDetails(list);
                     res.setActionIdentifier(2);
 
-                    return (ReservationResult) res;
+                    return res;
                 } else if (result.has("success")) {
                     if (result.getString("success").equals("Y")) {
                         return new ReservationResult(MultiStepResult.Status.OK);
