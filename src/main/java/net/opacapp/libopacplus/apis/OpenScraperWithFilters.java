@@ -96,19 +96,19 @@ public class OpenScraperWithFilters extends OpenAccountScraper {
     @Override
     public SearchRequestResult filterResults(Filter filter, Filter.Option option)
             throws IOException, OpacApi.OpacErrorException {
-        Element form = searchResultDoc;
-        FormElement fe = (FormElement) form.select("form").first();
+        FormElement fe = (FormElement) searchResultDoc.select("form").first();
         Element input;
         Elements remove = null;
         if (option.getIdentifier().contains("=")) {
             String[] parts = option.getIdentifier().split("=");
-            input = form.select("input[name=" + parts[0] + "][value=" + parts[1] + "]").first();
-            remove = form.select("input[name=" + parts[0] + "]");
+            input = searchResultDoc
+                    .select("input[name=" + parts[0] + "][value=" + parts[1] + "]").first();
+            remove = searchResultDoc.select("input[name=" + parts[0] + "]");
             // Holds the other radios of the group, which are unchecked when this one becomes
             // checked so that only one value is sent.
             remove.remove(input);
         } else {
-            input = form.select("input[name=" + option.getIdentifier() + "]").first();
+            input = searchResultDoc.select("input[name=" + option.getIdentifier() + "]").first();
         }
         // Load-next options are only named as the event target. No input state changes for them.
         if (!option.getLoadnext()) {
